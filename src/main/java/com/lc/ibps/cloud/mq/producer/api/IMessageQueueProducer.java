@@ -1,0 +1,14 @@
+package com.lc.ibps.cloud.mq.producer.api;
+
+import com.lc.ibps.cloud.mq.core.model.Message;
+
+/**
+ * 单播消息生产者
+ */
+public interface IMessageQueueProducer<T extends Message<?>> {
+
+	/**
+	 * 发送消息
+	 */
+	void push(T message);
+}
