@@ -17,7 +17,6 @@ import org.springframework.amqp.rabbit.connection.CachingConnectionFactory;
 import org.springframework.amqp.rabbit.connection.ConnectionFactory;
 import org.springframework.amqp.rabbit.core.RabbitAdmin;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
-import org.springframework.amqp.support.converter.MessageConverter;
 import org.springframework.amqp.support.converter.SimpleMessageConverter;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -76,8 +75,7 @@ public class RabbitProducerConfig {
     @ConditionalOnMissingBean(name="rabbitTemplate")
     public RabbitTemplate rabbitTemplate() {
     	RabbitTemplate rabbitTemplate = new RabbitTemplate(connectionFactory());
-    	MessageConverter messageConverter = new SimpleMessageConverter();
-    	rabbitTemplate.setMessageConverter(messageConverter);
+    	rabbitTemplate.setMessageConverter(new SimpleMessageConverter());
         return rabbitTemplate;
     }
 
